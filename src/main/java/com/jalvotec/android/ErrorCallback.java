@@ -1,0 +1,8 @@
+package com.jalvotec.android;
+
+@SuppressWarnings ("unused")
+public interface ErrorCallback {
+
+  public void onError();
+
+}

@@ -1,0 +1,140 @@
+package com.jalvotec.android;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Sends one request in the background and routes the outcome. 2xx goes to onStatus, 302 to
+ * onProgress, timeout to onError, no response to onResult(999) and other codes to onResult.
+ */
+public class HttpRequestTask extends AsyncTask<String, Void, String> {
+
+  /**
+   * Static, so a change applies to every task that sends afterwards.
+   */
+  public static int timeoutMillis = 10000;
+
+  private static final TaggedLogger LOG = TaggedLogger.create(HttpRequestTask.class);
+  private Response response;
+
+  private AsyncRequestTask callback;
+  private Integer responseCode;
+  private String responseMessage;
+  private Context context;
+  private boolean followRedirects = false;
+
+  public HttpRequestTask(Context context, AsyncRequestTask callback, boolean followRedirects) {
+    this.callback = callback;
+    this.context = context;
+    this.followRedirects = followRedirects;
+  }
+
+  protected Object doInBackground(Object[] args) {
+
+    String result = sendRequest((String[])args);
+
+    return result;
+  }
+
+  protected String sendRequest(String ... unused_params) {
+
+    String result = "";
+
+    try {
+
+      OkHttpClient client = new OkHttpClient.Builder()
+        .a(followRedirects)
+        .a(timeoutMillis, TimeUnit.MILLISECONDS)
+        .c(timeoutMillis, TimeUnit.MILLISECONDS)
+          .b(timeoutMillis, TimeUnit.MILLISECONDS)
+        .a(new ContentEncodingInterceptor())
+        .build();
+
+      this.response = client.newCall(callback.getRequest()).execute();
+
+      this.responseCode = response.code();
+      this.responseMessage =  response.message();
+      // The body is read in full before any redirect handling.
+      result = response.body().string();
+
+      result = followRedirect(result, client);
+
+    } catch (SocketTimeoutException e) {
+      // switch to the next server for following requests
+      CloudPrefs cloudPrefs = new CloudPrefs(this.context);
+      // With two servers the index goes 0, 1, 0. Only socket timeouts rotate it.
+      cloudPrefs.setServerIndex((cloudPrefs.getServerIndex() + 1) % ApiConfig.apiUrls.length);
+      this.responseMessage = "timeout";
+      // deliverResult checks for 666 and sends the request to onError.
+      this.responseCode = 666;
+    } catch (Exception ex) {
+
+      // Other failures are only logged. If nothing had been received, responseCode stays null. A
+      // failed redirect leaves 302 with the first body.
+      LOG.debug("----> EXCEPTION <----- e=" + ex.toString());
+    }
+
+    return result;
+  }
+
+  /**
+   * Follows a 302 by hand only when the client does not, encoding spaces as %20. The result
+   * becomes the second response's Location header, which may be null.
+   */
+  private String followRedirect(String result, OkHttpClient client) throws IOException {
+    if (responseCode == 302) {
+      String location = response.header("Location");
+
+      if (!followRedirects && location != null) {
+
+        location = location.replaceAll(" ", "%20");
+
+        this.response = client.newCall(new Request.Builder().a(location).a().build()).execute();
+        this.responseCode = response.code();
+        this.responseMessage = response.message();
+
+        result = response.header("Location");
+
+      }
+
+    }
+    return result;
+  }
+
+  protected void onPostExecute(Object resultObj) {
+    String result = (String) resultObj;
+
+    deliverResult(result);
+  }
+
+  protected void deliverResult(String result) {
+    // A null code means no response was ever received.
+    if (responseCode == null) {
+      callback.onResult(999, "", result);
+      return;
+    }
+
+    if (responseCode == 666) {
+      callback.onError(result);
+      return;
+    }
+
+    if (responseCode >= 200 && responseCode < 300) {
+      callback.onStatus(result);
+
+    } else if (responseCode == 302) {
+      callback.onProgress(result);
+    } else {
+      callback.onResult(responseCode, responseMessage, result);
+    }
+  }
+
+}

@@ -1,0 +1,42 @@
+package com.jalvotec.android;
+
+import java.util.LinkedList;
+
+@SuppressWarnings ("unused")
+public abstract class InfoResponseHandler extends ResponseHandler {
+
+  private static final TaggedLogger LOG = TaggedLogger.create(InfoResponseHandler.class);
+
+
+  // On failure nothing is called. Any exception from a short packet is swallowed, so
+  // onInfoReceived is skipped.
+  @Override
+  public void onResponse(boolean success, LinkedList<CommandPacket> responseCommands) {
+    if (!success) {
+      return;
+    }
+
+    try {
+
+      CommandPacket packet = responseCommands.get(0);
+
+      String deviceId = packet.toHexRange(0x00, 8);
+      int firmwareVersion = packet.readShortAt(0x08);
+      // Name is 16 bytes at 0x32 and description 64 bytes at 0x42, both cut at the first zero
+      // byte.
+      String name = packet.readString(0x32, 16);
+      String description = packet.readString(0x42, 64);
+
+      // Strips the zeros readString leaves when the first byte is zero.
+      description = description != null ? description.replaceAll("\0", "").trim() : null;
+
+      onInfoReceived(deviceId, firmwareVersion, name, description);
+
+    } catch (Exception e) {
+    }
+
+  }
+
+  public abstract void onInfoReceived(String deviceId, int firmwareVersion, String name, String description);
+
+}

@@ -1,0 +1,4 @@
+package com.jalvotec.android;
+
+public @interface ScioApi {
+}
