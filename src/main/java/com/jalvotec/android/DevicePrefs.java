@@ -3,7 +3,7 @@ package com.jalvotec.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.jalvotec.android.Temperatures.TemperatureReading;
+import com.jalvotec.android.TemperatureResponseHandler.TemperatureReading;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -254,7 +254,7 @@ public class DevicePrefs {
 				// The range midpoint is kept as the reference temperature, and the scan count
 				// restarts at 0 for the new reference.
 				editor().putFloat(prefixKey("WhiteReferenceTemperature"), whiteReference.getMidpoint()).putString(prefixKey("WhiteReferenceSample"), whiteReference.getReading().getSample())
-						.putString(prefixKey("WhiteReferenceSampleGradient"), whiteReference.getReading().getGradient()).putString(prefixKey("WhiteReferenceDarkSample"), whiteReference.getReading().getDarkSample())
+						.putString(prefixKey("WhiteReferenceSampleGradient"), whiteReference.getReading().getSampleGradient()).putString(prefixKey("WhiteReferenceDarkSample"), whiteReference.getReading().getSampleDark())
 						.putLong(prefixKey("WhiteReferenceTimestamp"), whiteReference.getSampledAt()).putInt(prefixKey("NumberOfScans"), 0).commit();
 			}
 		} finally {

@@ -37,9 +37,9 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
     this.followRedirects = followRedirects;
   }
 
-  protected Object doInBackground(Object[] args) {
+  protected String doInBackground(String... args) {
 
-    String result = sendRequest((String[])args);
+    String result = sendRequest(args);
 
     return result;
   }
@@ -51,11 +51,11 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
     try {
 
       OkHttpClient client = new OkHttpClient.Builder()
-        .a(followRedirects)
-        .a(timeoutMillis, TimeUnit.MILLISECONDS)
-        .c(timeoutMillis, TimeUnit.MILLISECONDS)
-          .b(timeoutMillis, TimeUnit.MILLISECONDS)
-        .a(new ContentEncodingInterceptor())
+        .followRedirects(followRedirects)
+        .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+        .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+          .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+        .addInterceptor(new ContentEncodingInterceptor())
         .build();
 
       this.response = client.newCall(callback.getRequest()).execute();
@@ -97,7 +97,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 
         location = location.replaceAll(" ", "%20");
 
-        this.response = client.newCall(new Request.Builder().a(location).a().build()).execute();
+        this.response = client.newCall(new Request.Builder().url(location).get().build()).execute();
         this.responseCode = response.code();
         this.responseMessage = response.message();
 
@@ -109,9 +109,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
     return result;
   }
 
-  protected void onPostExecute(Object resultObj) {
-    String result = (String) resultObj;
-
+  protected void onPostExecute(String result) {
     deliverResult(result);
   }
 

@@ -139,15 +139,15 @@ public class ScioCloudClient {
         }
 
         String url = buildUrl("/logout", true);
-        RequestBody body = RequestBody.create(MediaType.a("application/json"), payload);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), payload);
 
         Request.Builder builder = new Request.Builder()
-                .a(body)
-                .a(url);
+                .post(body)
+                .url(url);
 
         addCommonHeaders(builder, false);
 
-        new AsyncRequestTask(context, builder.b()) {
+        new AsyncRequestTask(context, builder.build()) {
             @Override
             public void onStatus(String status) {
 
@@ -174,12 +174,12 @@ public class ScioCloudClient {
         String url = buildUrl(path, false);
 
         Request.Builder builder = new Request.Builder()
-                .a()
-                .a(url);
+                .get()
+                .url(url);
 
         addCommonHeaders(builder, true);
 
-        new AsyncRequestTask(context, builder.b()) {
+        new AsyncRequestTask(context, builder.build()) {
             @Override
             public void onStatus(String payload) {
                 try {
@@ -214,12 +214,12 @@ public class ScioCloudClient {
         String url = buildUrl("/user/me", false);
 
         Request.Builder builder = new Request.Builder()
-                .a()
-                .a(url);
+                .get()
+                .url(url);
 
         addCommonHeaders(builder, true);
 
-        new AsyncRequestTask(context, builder.b()) {
+        new AsyncRequestTask(context, builder.build()) {
             @Override
             public void onStatus(String payload) {
                 try {
@@ -252,12 +252,12 @@ public class ScioCloudClient {
         String url = buildUrl("/sdk/models/by-client", false);
 
         Request.Builder builder = new Request.Builder()
-                .a()
-                .a(url);
+                .get()
+                .url(url);
 
         addCommonHeaders(builder, true);
 
-        new AsyncRequestTask(context, builder.b()) {
+        new AsyncRequestTask(context, builder.build()) {
             @Override
             public void onStatus(String payload) {
                 try {
@@ -290,12 +290,12 @@ public class ScioCloudClient {
         String url = buildUrl("/sdk/cp-models", false);
 
         Request.Builder builder = new Request.Builder()
-                .a()
-                .a(url);
+                .get()
+                .url(url);
 
         addCommonHeaders(builder, true);
 
-        new AsyncRequestTask(context, builder.b()) {
+        new AsyncRequestTask(context, builder.build()) {
             @Override
             public void onStatus(String payload) {
                 try {
@@ -381,15 +381,15 @@ public class ScioCloudClient {
         }
 
         String url = buildUrl("/sdk/models/apply", false);
-        RequestBody body = RequestBody.create(MediaType.a("application/json"), payload);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), payload);
 
         Request.Builder builder = new Request.Builder()
-                .a(body)
-                .a(url);
+                .post(body)
+                .url(url);
 
         addCommonHeaders(builder, false);
 
-        new AsyncRequestTask(context, builder.b()) {
+        new AsyncRequestTask(context, builder.build()) {
             @Override
             public void onStatus(String payload) {
                 LOG.debug("analyze::onResponse: " + payload);
@@ -436,15 +436,15 @@ public class ScioCloudClient {
         }
 
         String url = buildUrl("/sdk/models/apply-many", false);
-        RequestBody body = RequestBody.create(MediaType.a("application/json"), payload);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), payload);
 
         Request.Builder builder = new Request.Builder()
-                .a(body)
-                .a(url);
+                .post(body)
+                .url(url);
 
         addCommonHeaders(builder, false);
 
-        new AsyncRequestTask(context, builder.b()) {
+        new AsyncRequestTask(context, builder.build()) {
             @Override
             public void onStatus(String payload) {
                 LOG.debug("analyze::onResponse: " + payload);
@@ -482,13 +482,13 @@ public class ScioCloudClient {
         String url = buildUrl("/device/calibration_thresholds?device_id=" + serialNumber, false);
 
         Request.Builder builder = new Request.Builder()
-                .a()
-                .a(url);
+                .get()
+                .url(url);
 
         addCommonHeaders(builder, true);
 
 
-        new AsyncRequestTask(context, builder.b()) {
+        new AsyncRequestTask(context, builder.build()) {
             @Override
             public void onStatus(String payload) {
                 try {
@@ -563,20 +563,20 @@ public class ScioCloudClient {
         LOG.debug("Adding common headers");
 
         if (!forGet) {
-            builder.b("Content-Type", "application/json");
+            builder.header("Content-Type", "application/json");
         }
-        builder.b("Accept", "application/json");
+        builder.header("Accept", "application/json");
 
         if (isLoggedIn()) {
             LOG.debug("Adding access token header");
-            builder.b("Authorization", "Bearer " + session.getAccessToken());
+            builder.header("Authorization", "Bearer " + session.getAccessToken());
         } else {
             LOG.debug("No access token");
         }
         // Sends the host app's versionName, e.g. versionName 2.1 gives "Android 2.1".
         String version = PackageUtils.getPackageInfo(context).versionName;
         String platformVersion = "Android " + version;
-        builder.b("X-SCiO-Client-Version", platformVersion);
+        builder.header("X-SCiO-Client-Version", platformVersion);
 
     }
 

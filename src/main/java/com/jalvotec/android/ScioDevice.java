@@ -859,9 +859,8 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
                 LOG.debug("DSP ID=" + DSPID);
                 LOG.debug("Aptina ID=" + APTINAID);
 
-                // This overwrites the tag that readBleId stored from the BLE info.
-                prefs.setI2S(finish());
-                LOG.debug("Firmware Version=" + finish());
+                prefs.setFirmwareVersion(getCount());
+                LOG.debug("Firmware Version=" + getCount());
 
                 // initializeDevice cancels whatever is still queued, so any task queued behind the
                 // identity reads is failed through onError.

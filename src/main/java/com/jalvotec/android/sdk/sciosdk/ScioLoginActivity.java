@@ -219,13 +219,13 @@ public class ScioLoginActivity extends Activity {
                             int code = 0;
                             try {
                                 OkHttpClient client = new OkHttpClient();
-                                Request request = new Request.Builder().a(url).a().b();
+                                Request request = new Request.Builder().url(url).get().build();
                                 Response response;
 
-                                response = client.newCall(request).a();
-                                code = response.c();
+                                response = client.newCall(request).execute();
+                                code = response.code();
 
-                                String content = response.g().e();
+                                String content = response.body().string();
                                 if (code != 200) {
                                     // A non-200 body that mentions error_type is read as a JSON
                                     // error.
