@@ -55,8 +55,8 @@ public class PrefsMigrator {
             // Get all the shared preferences for the device
             Map<String, ?> allDevicePrefs = prefs.getPrefs().getAll();
             for (Map.Entry<String, ?> entry : allDevicePrefs.entrySet()) {
-                // Skip the keys that stay unprefixed
-                if (ignoredKeys.contains(entry.getKey())) {
+                // Skip the keys that stay unprefixed, and those written prefixed already
+                if (ignoredKeys.contains(entry.getKey()) || entry.getKey().startsWith("***.")) {
                     continue;
                 }
 

@@ -1208,7 +1208,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
                 int voltage = packet.readShortAt(4);
                 float temp = packet.readShortAt(6) / 1000.0f;
 
-                battery = new BatteryStatus(level, scale, state, voltage, temp);
+                battery = new BatteryStatus(level, scale, voltage, state, temp);
 
                 if (callback != null){
                     ScioDevice.this.postToMain(new Runnable() {
@@ -1256,7 +1256,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
                 int voltage = packet.readShortAt(4);
                 float temp = packet.readShortAt(6) / 1000.0f;
 
-                battery = new BatteryStatus(level, scale, state, voltage, temp);
+                battery = new BatteryStatus(level, scale, voltage, state, temp);
 
                 if (callback != null){
                     ScioDevice.this.postToMain(new Runnable() {

@@ -90,7 +90,8 @@ public class FramingAndPrefsTest {
   @Test
   public void devicePrefsPrefixKeysByAptinaIdAndMigratorMovesOldKeys() {
     SharedPreferences raw = context.getSharedPreferences("ScioDevicePrefs", Context.MODE_PRIVATE);
-    raw.edit().putString("ScioAptinaId", "A1").putInt("NumberOfScans", 4).putString("ScioI2S", "tag").commit();
+    raw.edit().putString("ScioAptinaId", "A1").putInt("NumberOfScans", 4).putString("ScioI2S", "tag")
+      .putInt("***.A1.CalibrationScans", 9).commit();
 
     DevicePrefs prefs = new DevicePrefs(context);
 
@@ -98,6 +99,7 @@ public class FramingAndPrefsTest {
     assertEquals(4, raw.getInt("***.A1.NumberOfScans", 0));
     assertFalse(raw.contains("NumberOfScans"));
     assertEquals("tag", prefs.getI2S());
+    assertEquals(9, prefs.getCalibration().getScanDiff());
 
     prefs.incrementNumberOfScans();
     assertEquals(5, prefs.getNumberOfScans());
