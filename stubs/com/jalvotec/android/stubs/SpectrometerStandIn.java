@@ -163,7 +163,7 @@ public class SpectrometerStandIn implements ShadowBluetoothDevice.BluetoothGattC
         byte[][] spectrum = new byte[3][64];
         for (int part = 0; part < 3; part++) {
           for (int i = 0; i < 64; i++) {
-            spectrum[part][i] = (byte) (40 * part + 3 * scans + i);
+            spectrum[part][i] = (byte) (60 * part + i + 120 / scans);
           }
         }
         ByteBuffer.wrap(spectrum[1]).order(ByteOrder.LITTLE_ENDIAN).putInt(scans);
