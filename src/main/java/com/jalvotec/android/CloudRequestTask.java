@@ -21,7 +21,6 @@ class CloudRequestTask extends HttpRequestTask {
     if (showDialog && context instanceof Activity && Looper.myLooper() == Looper.getMainLooper()) {
       dialog = new ProgressDialog(context);
       dialog.setIndeterminate(true);
-      dialog.setCancelable(false);
     }
   }
 
