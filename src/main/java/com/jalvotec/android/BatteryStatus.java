@@ -46,10 +46,10 @@ public class BatteryStatus {
         this.scale = scale;
         this.voltage = voltage;
         this.temperature = temperature;
-        // only the two lowest bits of the status word are evaluated
-        status = status & 3;
-        // After masking, 0 gives NOT_CHARGING, and 1, 2 and 3 fall to the default and give
-        // CHARGING.
+        // only the three lowest bits of the status word are evaluated
+        status = status & 7;
+        // After masking, 0 gives NOT_CHARGING, 4 BATTERY_FULL and 6 BATTERY_ERROR; the other
+        // values fall to the default and give CHARGING.
         switch (status) {
             case 0:
                 chargeState = ChargeState.NOT_CHARGING;
@@ -63,6 +63,10 @@ public class BatteryStatus {
             default:
                 chargeState = ChargeState.CHARGING;
         }
+    }
+
+    public int getVoltage() {
+        return voltage;
     }
 
     private int voltage;

@@ -58,8 +58,8 @@ public class CommandPacket {
     return Base64.encodeToString(data, Base64.DEFAULT);
   }
 
-  // Cuts at the first zero byte, except at index 0, which leaves the zeros in the string. Decodes
-  // with the platform default charset.
+  // Cuts at the first zero byte; a zero at index 0 gives an empty string. Decodes with the
+  // platform default charset.
   public String readString(int position, int length) {
 
     byte[] bytes = Arrays.copyOfRange(data, position, position + length);
@@ -72,7 +72,7 @@ public class CommandPacket {
       }
     }
 
-    if (nullIndex > 0)
+    if (nullIndex >= 0)
       bytes = Arrays.copyOfRange(bytes, 0, nullIndex);
 
     String str = new String(bytes);

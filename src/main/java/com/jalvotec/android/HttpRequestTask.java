@@ -77,9 +77,10 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
       this.responseCode = 666;
     } catch (Exception ex) {
 
-      // Other failures are only logged. If nothing had been received, responseCode stays null. A
-      // failed redirect leaves 302 with the first body.
+      // Other failures are logged and leave responseCode null, also when a status had been
+      // received, so the caller gets onResult(999).
       LOG.debug("----> EXCEPTION <----- e=" + ex.toString());
+      this.responseCode = null;
     }
 
     return result;
@@ -87,7 +88,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 
   /**
    * Follows a 302 by hand only when the client does not, encoding spaces as %20. The result
-   * becomes the second response's Location header, which may be null.
+   * becomes the second response's Location header, which may be null; its body is closed unread.
    */
   private String followRedirect(String result, OkHttpClient client) throws IOException {
     if (responseCode == 302) {
@@ -102,6 +103,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
         this.responseMessage = response.message();
 
         result = response.header("Location");
+        response.close();
 
       }
 

@@ -8,8 +8,8 @@ public abstract class InfoResponseHandler extends ResponseHandler {
   private static final TaggedLogger LOG = TaggedLogger.create(InfoResponseHandler.class);
 
 
-  // On failure nothing is called. Any exception from a short packet is swallowed, so
-  // onInfoReceived is skipped.
+  // On failure nothing is called. Any exception from a short packet or from onInfoReceived is
+  // logged and swallowed, so onInfoReceived is skipped or cut short.
   @Override
   public void onResponse(boolean success, LinkedList<CommandPacket> responseCommands) {
     if (!success) {
@@ -23,16 +23,17 @@ public abstract class InfoResponseHandler extends ResponseHandler {
       String deviceId = packet.toHexRange(0x00, 8);
       int firmwareVersion = packet.readShortAt(0x08);
       // Name is 16 bytes at 0x32 and description 64 bytes at 0x42, both cut at the first zero
-      // byte.
+      // byte, so a field whose first byte is zero reads as empty.
       String name = packet.readString(0x32, 16);
       String description = packet.readString(0x42, 64);
 
-      // Strips the zeros readString leaves when the first byte is zero.
+      // Trims the spaces around the text, which readString already cut at its first zero.
       description = description != null ? description.replaceAll("\0", "").trim() : null;
 
       onInfoReceived(deviceId, firmwareVersion, name, description);
 
     } catch (Exception e) {
+      LOG.error("info response could not be handled", e);
     }
 
   }

@@ -159,7 +159,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
 
         try {
             // When bind returns false the handler is notified and the session is closed. When bind
-            // throws, only the handler is notified.
+            // throws, the connect timeout is cleared and the handler is notified.
             if (!connection.bind(appContext)){
                 if (handler != null){
                     handler.onConnectFailed();
@@ -168,6 +168,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
             }
         }
         catch (Exception e){
+            clearTimeout(TIMEOUT_CONNECT);
             if (handler != null){
                 handler.onConnectFailed();
             }
@@ -1013,7 +1014,15 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
                 clearTimeout(TIMEOUT_TASK_SCAN);
                 LOG.debug("scan_1: Timeout");
                 cancelAllTasks();
-                ((ScioDeviceScanHandler) task.callback).onTimeout();
+                final ScioDeviceScanHandler handler = (ScioDeviceScanHandler) task.callback;
+                if (handler != null) {
+                    postToMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.onTimeout();
+                        }
+                    });
+                }
             }
         });
     }

@@ -40,6 +40,7 @@ public class ScioGattUpdateReceiver extends BroadcastReceiver {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.jalvotec.android.scioconnection.ACTION_GATT_CONNECTED");
         intentFilter.addAction("com.jalvotec.android.scioconnection.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction("com.jalvotec.android.scioconnection.ACTION_GATT_CONNECT_FAILED");
         intentFilter.addAction("com.jalvotec.android.scioconnection.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.jalvotec.android.scioconnection.ACTION_GATT_SERVICES_DISCOVERED_FAILED");
         intentFilter.addAction("com.jalvotec.android.scioconnection.ACTION_DATA_AVAILABLE");

@@ -180,8 +180,9 @@ public class SCiOBLeService extends Service {
         }
         else {
 
-          // A connect that reports a non-success status is treated exactly like a disconnect.
-          // Listeners receive ACTION_GATT_DISCONNECTED.
+          // A connect that reports a non-success status is treated exactly like a disconnect: the
+          // gatt is closed and listeners receive ACTION_GATT_DISCONNECTED.
+          gatt.close();
           scioServiceFound = false;
           rssi = -1000;
 
@@ -586,9 +587,9 @@ public class SCiOBLeService extends Service {
     try {
 
       logger.debug("request to connect to bluetooth gatt");
-      // The BluetoothGatt returned here is not stored. The callback supplies it in
-      // onServicesDiscovered.
-      device.connectGatt(getApplicationContext(), autoConnect, gattCallback);
+      // The BluetoothGatt returned here is kept only for the connecting timeout below. The callback
+      // supplies it in onServicesDiscovered.
+      final BluetoothGatt gatt = device.connectGatt(getApplicationContext(), autoConnect, gattCallback);
       deviceAddress = targetDeviceAddress;
       connectionState = BluetoothProfile.STATE_CONNECTING;
       // Any earlier timeout is removed so that only the newest connect attempt can reset the
@@ -603,8 +604,9 @@ public class SCiOBLeService extends Service {
           public void run() {
 
             logger.debug("too much time passed. auto connect is false. so resetting connection state to disconnected.");
-            // The timeout only resets connectionState. It neither closes the gatt nor broadcasts
-            // anything.
+            // The timeout closes the pending gatt and resets connectionState. It broadcasts
+            // nothing.
+            if (gatt != null) gatt.close();
             connectionState = BluetoothAdapter.STATE_DISCONNECTED;
           }
         }, 5000);
@@ -1097,7 +1099,7 @@ public class SCiOBLeService extends Service {
         responseParser.startTimeout(15000L);
       }
 
-      controlCharacteristic.setWriteType(currentHandler.getMaxRetries());
+      controlCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
       // The write result is reported later through onCharacteristicWrite, which passes it to the
       // PacketAssembler bound above.

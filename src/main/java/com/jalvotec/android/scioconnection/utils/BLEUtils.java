@@ -60,6 +60,10 @@ public class BLEUtils {
     @ScioApi
     public static boolean setBluetooth(boolean enabled) {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // A device with no Bluetooth at all has no adapter to switch.
+        if (bluetoothAdapter == null) {
+            return false;
+        }
         boolean isEnabled = bluetoothAdapter.isEnabled();
         if (enabled && !isEnabled) {
             return bluetoothAdapter.enable();

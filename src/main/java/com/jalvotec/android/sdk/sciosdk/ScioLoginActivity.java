@@ -111,9 +111,8 @@ public class ScioLoginActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Reports RESULT_OK even though no token was saved. Callers should check for a token
-        // rather than trust the result code.
-        setResult(RESULT_OK);
+        // Leaving without signing in saves no token, so the result is RESULT_CANCELED.
+        setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -151,7 +150,7 @@ public class ScioLoginActivity extends Activity {
             // nextServerUrl advances the index on every call, so each reload, including a timeout
             // retry, goes to the next server.
             String url = nextServerUrl() + "/login";
-            String urlParams = "?response_type=token&client_id=" + applicationId + "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8") + "&scope=" + "user_profile+sdk+user_device";
+            String urlParams = "?response_type=token&client_id=" + applicationId + "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8") + "&scope=" + (applicationScope != null ? URLEncoder.encode(applicationScope, "UTF-8") : "user_profile+sdk+user_device");
             // UTF-8 is a charset every Java platform must support, so the empty catch is not
             // reached.
             webView.loadUrl(url + urlParams);
@@ -178,11 +177,13 @@ public class ScioLoginActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-                // read the URL fragment as a query string
-                final Uri parsedUrl = Uri.parse(url.replace('#', '?'));
+                // read the URL fragment as a query string, or as more of the query when the URL
+                // already has one
+                final Uri parsedUrl = Uri.parse(url.replace('#', url.indexOf('?') < 0 ? '?' : '&'));
 
-                final String accessToken = parsedUrl.getQueryParameter("access_token");
-                String errorType = parsedUrl.getQueryParameter("error");
+                // An opaque URL, such as a mailto: link, has no query to read.
+                final String accessToken = parsedUrl.isHierarchical() ? parsedUrl.getQueryParameter("access_token") : null;
+                String errorType = parsedUrl.isHierarchical() ? parsedUrl.getQueryParameter("error") : null;
 
                 // A token wins over an error when both are present.
                 if (accessToken != null) {
@@ -236,6 +237,7 @@ public class ScioLoginActivity extends Activity {
                                             // '}'. For example,
                                             // x{"error_type":"e","http_status":401,"message":"m"}y
                                             // keeps only the braces and what lies between them.
+                                            // Without such a pair the code-500 branch is taken.
                                             content = content.substring(content.indexOf('{'), content.indexOf('}') + 1);
                                             JSONObject jObj = new JSONObject(content);
 
@@ -248,8 +250,16 @@ public class ScioLoginActivity extends Activity {
                                                 setResult(RESULT_CANCELED, errorIntent);
 
                                                 finishOnUiThread();
+                                            } else {
+                                                // An error object without error_type returns the
+                                                // HTTP status code.
+                                                Intent errorIntent = new Intent();
+                                                errorIntent.putExtra(ERROR_CODE, code);
+                                                setResult(RESULT_CANCELED, errorIntent);
+
+                                                finishOnUiThread();
                                             }
-                                        } catch (JSONException ignored) {
+                                        } catch (JSONException | IndexOutOfBoundsException ignored) {
                                             ScioLoginActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -282,8 +292,9 @@ public class ScioLoginActivity extends Activity {
                                     });
                                 }
 
-                            } catch (IOException ignored) {
-                                // A network failure is reported as code 500.
+                            } catch (IOException | IllegalArgumentException ignored) {
+                                // A network failure, or a URL that is not http or https, is
+                                // reported as code 500.
                                 Intent errorIntent = new Intent();
                                 errorIntent.putExtra(ERROR_CODE, 500);
                                 setResult(RESULT_CANCELED, errorIntent);

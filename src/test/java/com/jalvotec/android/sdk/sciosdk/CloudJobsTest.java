@@ -192,6 +192,36 @@ public class CloudJobsTest {
     assertThrows(RuntimeException.class, () -> Robolectric.buildActivity(ScioLoginActivity.class, new Intent(app, ScioLoginActivity.class)).create());
   }
 
+  private int pageError(String url) {
+    Activity activity = login(APP_ID);
+    page(activity).shouldOverrideUrlLoading(web(activity), url);
+    await(activity::isFinishing);
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    return shadowOf(activity).getResultIntent().getIntExtra(ScioLoginActivity.ERROR_CODE, 0);
+  }
+
+  @Test
+  public void backAndUnreadablePagesEndCanceled() throws Exception {
+    Activity back = login(APP_ID);
+    back.onBackPressed();
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+
+    // a page that answers 400 with its query as the body
+    HttpServer pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    pages.createContext("/", exchange -> {
+      byte[] body = exchange.getRequestURI().getQuery().getBytes();
+      exchange.sendResponseHeaders(400, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    pages.start();
+    String page = "http://127.0.0.1:" + pages.getAddress().getPort() + "/?";
+    assertEquals(500, pageError(page + "error_type"));
+    assertEquals(400, pageError(page + "%7B%22page%22:1%7D%7B%22error_type%22:%22x%22%7D"));
+    assertEquals(500, pageError("mailto:help@app.example"));
+    pages.stop(0);
+  }
+
   @Test
   public void slowLoginPageMovesToNextAuthServer() {
     ApiConfig.authUrls[1] = "http://127.0.0.1:1/auth";

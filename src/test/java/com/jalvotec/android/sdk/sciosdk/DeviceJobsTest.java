@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.jalvotec.android.CalibrationPolicy;
 import com.jalvotec.android.CalibrationThresholds;
@@ -196,6 +199,18 @@ public class DeviceJobsTest {
   }
 
   @Test
+  public void batteryBelowFirmware149TakesLevelFromVoltageAndErrorIsNotCharging() {
+    standIn.firmwareVersion = 0x90;
+    standIn.batteryVoltage = 3800;
+    standIn.batteryState = 6;
+    ScioDevice device = connected();
+    device.readBattery(batteryHandler);
+    assertEquals("battery", last());
+    assertEquals(50, battery.getChargePercentage());
+    assertFalse(battery.isCharging());
+  }
+
+  @Test
   public void renameDeviceAndRefuseEmptyName() {
     ScioDevice device = connected();
     device.renameDevice("Kitchen", renameHandler);
@@ -239,6 +254,20 @@ public class DeviceJobsTest {
     assertEquals(1, events.size());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
     assertEquals("connect timeout", last());
+  }
+
+  @Test
+  public void failedConnectClosesItsGattAndReportsConnectFailedOnly() {
+    String silent = "66:77:88:99:AA:BB";
+    List<BluetoothGatt> gatts = new ArrayList<>();
+    shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(silent)).setGattConnectionInterceptor(gatts::add);
+    new ScioDevice(app, silent).connect(false, connectHandler);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertTrue(shadowOf(gatts.get(0)).isClosed());
+
+    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.jalvotec.android.scioconnection.ACTION_GATT_CONNECT_FAILED"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+    assertEquals(List.of("connect failed"), events);
   }
 
   @Test
