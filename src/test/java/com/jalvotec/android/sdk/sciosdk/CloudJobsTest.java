@@ -35,8 +35,10 @@ import com.jalvotec.android.sdk.model.ScioModel;
 import com.jalvotec.android.sdk.model.ScioReading;
 import com.jalvotec.android.sdk.model.ScioUser;
 import com.jalvotec.android.stubs.CloudStandIn;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -47,6 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +119,19 @@ public class CloudJobsTest {
   private Object result() {
     await(() -> !results.isEmpty());
     return results.remove(0);
+  }
+
+  /** A server on this machine that answers every request with this status and body. */
+  private static HttpServer answering(int status, Function<HttpExchange, String> body) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] bytes = body.apply(exchange).getBytes();
+      exchange.sendResponseHeaders(status, bytes.length);
+      exchange.getResponseBody().write(bytes);
+      exchange.close();
+    });
+    server.start();
+    return server;
   }
 
   private Activity login(String appId) {
@@ -207,14 +223,7 @@ public class CloudJobsTest {
     assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
 
     // a page that answers 400 with its query as the body
-    HttpServer pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    pages.createContext("/", exchange -> {
-      byte[] body = exchange.getRequestURI().getQuery().getBytes();
-      exchange.sendResponseHeaders(400, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    pages.start();
+    HttpServer pages = answering(400, exchange -> exchange.getRequestURI().getQuery());
     String page = "http://127.0.0.1:" + pages.getAddress().getPort() + "/?";
     assertEquals(500, pageError(page + "error_type"));
     assertEquals(400, pageError(page + "%7B%22page%22:1%7D%7B%22error_type%22:%22x%22%7D"));
@@ -299,13 +308,7 @@ public class CloudJobsTest {
     scioCloud.getScioVersion("unknown-device", callback);
     assertEquals(404, result());
 
-    HttpServer garbage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    garbage.createContext("/", exchange -> {
-      exchange.sendResponseHeaders(200, 6);
-      exchange.getResponseBody().write("<html>".getBytes());
-      exchange.close();
-    });
-    garbage.start();
+    HttpServer garbage = answering(200, exchange -> "<html>");
     ApiConfig.apiUrls[0] = "http://127.0.0.1:" + garbage.getAddress().getPort() + "/api";
     scioCloud.getModels(callback);
     assertEquals(999, result());
