@@ -35,8 +35,8 @@ public class ScanReading implements Serializable {
         // With skipDeviceInfo true the device is never touched, so it may be null; deviceId,
         // i2sTagConfig and whiteReading then stay null.
         if (!skipDeviceInfo) {
-            // i2sTagConfig holds the device firmware version.
-            this.i2sTagConfig = device.getFirmwareVersion();
+            // i2sTagConfig holds the device's I2S tag config.
+            this.i2sTagConfig = device.getI2sTagConfig();
             this.deviceId = device.getDeviceId();
             // Captures whatever reading the device last held when this object was built; later
             // readings on the device do not change it.

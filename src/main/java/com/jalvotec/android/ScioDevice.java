@@ -62,7 +62,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
     private static final long BATTERY_CACHE_DURATION = 10000L;
 
     private final Context appContext;
-    private final String deviceName;
+    private final String deviceAddress;
     private final Lock lock;
     private final DevicePrefs prefs;
 
@@ -87,14 +87,14 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
     private boolean reconnectEnabled = true;
     private ReadingRange calibration;
 
-    public ScioDevice(Context context, String deviceName) {
-        this.deviceName = deviceName;
+    public ScioDevice(Context context, String deviceAddress) {
+        this.deviceAddress = deviceAddress;
         // Keeps the application context, so this object does not hold a shorter-lived context
         // passed by the caller.
         this.appContext = context.getApplicationContext();
 
         prefs = new DevicePrefs(context);
-        prefs.setScioAddress(deviceName);
+        prefs.setScioAddress(deviceAddress);
 
         lock = new ReentrantLock();
         connected = false;
@@ -116,15 +116,15 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
         return prefs.getAptinaId();
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
     public void disableReconnect(){
         reconnectEnabled = false;
     }
 
-    public String getFirmwareVersion() {
+    public String getI2sTagConfig() {
         return prefs.getI2S();
     }
 
@@ -139,14 +139,14 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
         return battery;
     }
 
-    public int getHardwareVersion() {
+    public int getFirmwareVersion() {
         return prefs.getFirmwareVersion();
     }
 
     public void connect(ScioDeviceConnectHandler handler) {
-        DeviceInfo deviceInfo = new DeviceInfo(deviceName);
+        DeviceInfo deviceInfo = new DeviceInfo(deviceAddress);
         connectHandler = handler;
-        connection = new ScioServiceConnection(deviceName);
+        connection = new ScioServiceConnection(deviceAddress);
         connection.setListener(this);
         connection.setDeviceInfo(deviceInfo);
         if(!reconnectEnabled) {
@@ -435,7 +435,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
             // fresh read even if the stored read time is recent. Example: read at t=0, a request
             // at t=9 s is served from the cache, one at t=11 s is queued.
             if (lastBatteryReading.getScale() >= 0 && System.currentTimeMillis() - prefs.getLastBatteryRead() <= BATTERY_CACHE_DURATION){
-                ScioBattery scioBattery = new ScioBattery(getHardwareVersion(), lastBatteryReading);
+                ScioBattery scioBattery = new ScioBattery(getFirmwareVersion(), lastBatteryReading);
                 // On a cache hit the handler runs synchronously on the calling thread while the
                 // lock is held, and EXECUTING is returned whatever the queue state.
                 batteryHandler.onSuccess(scioBattery);
@@ -595,7 +595,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
                     sendLabel(task);
                     break;
                 case TASK_CLEAR_SERIAL_SETTINGS:
-                    readSerialSettings(task);
+                    clearSerialSettings(task);
                     break;
                 case TASK_SERIAL_SETTINGS_REQUEST:
                     readScanResult(task);
@@ -911,7 +911,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
         });
     }
 
-    private void readSerialSettings(final Task task) {
+    private void clearSerialSettings(final Task task) {
         connection.getService().clearUserDeviceName( new ResponseHandler() {
             @Override
             public void onResponse(boolean success, LinkedList<CommandPacket> packets) {
@@ -1271,7 +1271,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
                     ScioDevice.this.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onSuccess(new ScioBattery(getHardwareVersion(), battery));
+                            callback.onSuccess(new ScioBattery(getFirmwareVersion(), battery));
                         }
                     });
                 }

@@ -27,13 +27,13 @@ public class ScioDevice {
      * constructor of ScioDevice
      *
      * @param context    - the application context
-     * @param deviceName - locally saved bluetooth device address
+     * @param deviceAddress - locally saved bluetooth device address
      */
     @ScioApi
-    public ScioDevice(Context context, String deviceName) {
+    public ScioDevice(Context context, String deviceAddress) {
         // The fully qualified name is needed because the wrapped class has the same simple name as
         // this one.
-        deviceConnection = new com.jalvotec.android.ScioDevice(context, deviceName);
+        deviceConnection = new com.jalvotec.android.ScioDevice(context, deviceAddress);
     }
 
     /**
@@ -41,9 +41,7 @@ public class ScioDevice {
      */
     @ScioApi
     public String getAddress() {
-        // The address is read through getDeviceName. The constructor's deviceName parameter is
-        // documented as the address.
-        return deviceConnection.getDeviceName();
+        return deviceConnection.getDeviceAddress();
     }
 
     /**
