@@ -144,10 +144,10 @@ public class DevicePrefs {
 	/**
 	 * Set DSP id.
 	 */
-	public void setDspId(String bluetoothChipId) {
+	public void setDspId(String dspId) {
 		lock.lock();
 		try {
-			editor().putString("ScioDspId", bluetoothChipId).commit();
+			editor().putString("ScioDspId", dspId).commit();
 		} finally {
 			lock.unlock();
 		}

@@ -20,17 +20,17 @@ public abstract class InfoResponseHandler extends ResponseHandler {
 
       CommandPacket packet = responseCommands.get(0);
 
-      String deviceId = packet.toHexRange(0x00, 8);
+      String bleId = packet.toHexRange(0x00, 8);
       int firmwareVersion = packet.readShortAt(0x08);
-      // Name is 16 bytes at 0x32 and description 64 bytes at 0x42, both cut at the first zero
+      // Name is 16 bytes at 0x32 and the I2S tag 64 bytes at 0x42, both cut at the first zero
       // byte, so a field whose first byte is zero reads as empty.
       String name = packet.readString(0x32, 16);
-      String description = packet.readString(0x42, 64);
+      String i2sTag = packet.readString(0x42, 64);
 
       // Trims the spaces around the text, which readString already cut at its first zero.
-      description = description != null ? description.replaceAll("\0", "").trim() : null;
+      i2sTag = i2sTag != null ? i2sTag.replaceAll("\0", "").trim() : null;
 
-      onInfoReceived(deviceId, firmwareVersion, name, description);
+      onInfoReceived(bleId, firmwareVersion, name, i2sTag);
 
     } catch (Exception e) {
       LOG.error("info response could not be handled", e);
@@ -38,6 +38,6 @@ public abstract class InfoResponseHandler extends ResponseHandler {
 
   }
 
-  public abstract void onInfoReceived(String deviceId, int firmwareVersion, String name, String description);
+  public abstract void onInfoReceived(String bleId, int firmwareVersion, String name, String i2sTag);
 
 }

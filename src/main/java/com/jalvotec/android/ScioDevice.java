@@ -853,15 +853,15 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
         LOG.debug("======= read dsp id ============");
         connection.getService().sendCommand1(new ReversedStringResponseHandler() {
             @Override
-            public void onStringReceived(String DSPID, String APTINAID) {
-                prefs.setDspId(DSPID);
-                prefs.setAptinaId(APTINAID);
+            public void onStringReceived(String dspId, String aptinaId) {
+                prefs.setDspId(dspId);
+                prefs.setAptinaId(aptinaId);
 
-                LOG.debug("DSP ID=" + DSPID);
-                LOG.debug("Aptina ID=" + APTINAID);
+                LOG.debug("DSP ID=" + dspId);
+                LOG.debug("Aptina ID=" + aptinaId);
 
-                prefs.setFirmwareVersion(getCount());
-                LOG.debug("Firmware Version=" + getCount());
+                prefs.setFirmwareVersion(getFirmwareVersion());
+                LOG.debug("Firmware Version=" + getFirmwareVersion());
 
                 // initializeDevice cancels whatever is still queued, so any task queued behind the
                 // identity reads is failed through onError.
@@ -1144,17 +1144,17 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
         LOG.debug("======= read ble id ============");
         connection.getService().sendCommand132(new InfoResponseHandler() {
             @Override
-            public void onInfoReceived(String BLEID, int firmwareVersion, String deviceName, String I2STag) {
+            public void onInfoReceived(String bleId, int firmwareVersion, String name, String i2sTag) {
                 bleFirmwareVersion = firmwareVersion;
-                bleName = deviceName;
-                prefs.setBleId(BLEID);
+                bleName = name;
+                prefs.setBleId(bleId);
 
                 // NUL characters are stripped and the rest trimmed. Example: "ABC\0\0\0" becomes
                 // "ABC".
-                String tag = I2STag.replaceAll("\0", "").trim();
+                String tag = i2sTag.replaceAll("\0", "").trim();
                 prefs.setI2S(tag);
 
-                LOG.debug("BLE ID=" + BLEID);
+                LOG.debug("BLE ID=" + bleId);
                 LOG.debug("BLE Firmware Version=" + bleFirmwareVersion);
                 LOG.debug("BLE Name=" + bleName);
                 LOG.debug("BLE I2Spec Tag=" + tag);
