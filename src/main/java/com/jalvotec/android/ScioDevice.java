@@ -776,7 +776,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
     private void performScan(final Task task) {
         LOG.debug("======= scan_2 ============");
         requestTimeout(TIMEOUT_TASK_SCAN);
-        connection.getService().sendCommand2(new ResponseHandler() {
+        connection.getService().readSpectrum(new ResponseHandler() {
             @Override
             protected void onCommandCompleted(int commandType) {
                 super.onCommandCompleted(commandType);
@@ -851,7 +851,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
 
     private void readDspId() {
         LOG.debug("======= read dsp id ============");
-        connection.getService().sendCommand1(new ReversedStringResponseHandler() {
+        connection.getService().readDspInfo(new ReversedStringResponseHandler() {
             @Override
             public void onStringReceived(String dspId, String aptinaId) {
                 prefs.setDspId(dspId);
@@ -978,7 +978,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
     private void scanWithTemperature(final Task task) {
         LOG.debug("======= scan_1 ============");
         requestTimeout(TIMEOUT_TASK_SCAN);
-        connection.getService().sendCommand4(new TemperatureResponseHandler() {
+        connection.getService().readTemperature(new TemperatureResponseHandler() {
             @Override
             public void onTemperature(boolean requested, TemperatureReading temperature) {
                 clearTimeout(TIMEOUT_TASK_SCAN);
@@ -1030,7 +1030,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
     private void finishCalibration(final Task task) {
         LOG.debug("======= calibrate_3 ============");
         requestTimeout(TIMEOUT_TASK_CALIBRATE);
-        connection.getService().sendCommand4(new TemperatureResponseHandler() {
+        connection.getService().readTemperature(new TemperatureResponseHandler() {
             @Override
             public void onTemperature(boolean requested, final TemperatureReading temperature) {
                 clearTimeout(TIMEOUT_TASK_CALIBRATE);
@@ -1074,7 +1074,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
     private void calibrateSpectrum(final Task task) {
         LOG.debug("======= calibrate_2 ============");
         requestTimeout(TIMEOUT_TASK_CALIBRATE);
-        connection.getService().sendCommand2(new ResponseHandler() {
+        connection.getService().readSpectrum(new ResponseHandler() {
             @Override
             public void onResponse(boolean success, LinkedList<CommandPacket> packets) {
                 clearTimeout(TIMEOUT_TASK_CALIBRATE);
@@ -1113,7 +1113,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
     private void startCalibration(final Task task) {
         LOG.debug("======= calibrate_1 ============");
         requestTimeout(TIMEOUT_TASK_CALIBRATE);
-        connection.getService().sendCommand4(new TemperatureResponseHandler() {
+        connection.getService().readTemperature(new TemperatureResponseHandler() {
             @Override
             public void onTemperature(boolean requested, TemperatureReading temperature) {
                 clearTimeout(TIMEOUT_TASK_CALIBRATE);
@@ -1142,7 +1142,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
 
     private void readBleId() {
         LOG.debug("======= read ble id ============");
-        connection.getService().sendCommand132(new InfoResponseHandler() {
+        connection.getService().readBleInfo(new InfoResponseHandler() {
             @Override
             public void onInfoReceived(String bleId, int firmwareVersion, String name, String i2sTag) {
                 bleFirmwareVersion = firmwareVersion;
@@ -1171,7 +1171,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
 
     private void readyForWhiteReference() {
         LOG.debug("======= READY_FOR_WHITE_REFERENCE ============");
-        connection.getService().sendCommand14(new ResponseHandler() {
+        connection.getService().setReadyForWhiteReference(new ResponseHandler() {
             @Override
             public void onResponse(boolean success, LinkedList<CommandPacket> packets) {
                 processNextTask();
@@ -1187,7 +1187,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
 
     private void clearReadyForWhiteReference() {
         LOG.debug("======= CLEAR_READY_FOR_WHITE_REFERENCE ============");
-        connection.getService().sendCommand17(new ResponseHandler() {
+        connection.getService().clearReadyForWhiteReference(new ResponseHandler() {
             @Override
             public void onResponse(boolean success, LinkedList<CommandPacket> packets) {
                 processNextTask();
@@ -1203,7 +1203,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
 
     private void readBatteryRaw(final Task task) {
         LOG.debug("ScioDevice::readBattery entered");
-        connection.getService().sendCommand5(new ResponseHandler() {
+        connection.getService().readBattery(new ResponseHandler() {
             @Override
             public void onResponse(boolean success, LinkedList<CommandPacket> packets) {
                 final ScanCallback callback = (ScanCallback) task.callback;
@@ -1253,7 +1253,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
 
     private void readBatteryWithCallback(final Task task) {
         LOG.debug("ScioDevice::readBattery entered");
-        connection.getService().sendCommand5(new ResponseHandler() {
+        connection.getService().readBattery(new ResponseHandler() {
             @Override
             public void onResponse(boolean success, LinkedList<CommandPacket> packets) {
                 final ScioDeviceBatteryHandler callback = (ScioDeviceBatteryHandler) task.callback;

@@ -44,7 +44,7 @@ public class SCiOBLeService extends Service {
 
   // CONSTANTS
   // ===========================================================================
-  private static final String TRANSMIT_CHARACTERISTIC_UUID = "00003490-0000-1000-8000-00805f9b34fb";
+  private static final String SCIO_SERVICE_UUID = "00003490-0000-1000-8000-00805f9b34fb";
   private static final String RECEIVE_CHARACTERISTIC_UUID = "00003491-0000-1000-8000-00805f9b34fb";
   private static final String CONTROL_CHARACTERISTIC_UUID = "00003492-0000-1000-8000-00805f9b34fb";
   private static final String STATUS_NOTIFICATION_UUID = "00003493-0000-1000-8000-00805f9b34fb";
@@ -158,7 +158,6 @@ public class SCiOBLeService extends Service {
 
           // update
           connected = true;
-          String intentAction = "com.jalvotec.android.scioconnection.ACTION_GATT_CONNECTED";
           connectionState = BluetoothProfile.STATE_CONNECTED;
           // This cancels the 5-second connecting timeout posted by connect, so it cannot overwrite
           // the new state.
@@ -166,7 +165,7 @@ public class SCiOBLeService extends Service {
 
           connectCount++;
 
-          broadcastAction(intentAction);
+          broadcastAction("com.jalvotec.android.scioconnection.ACTION_GATT_CONNECTED");
           logger.debug("Connected to GATT server - call discovery on handler");
 
           // Discovery is started from the main looper rather than directly from the GATT callback
@@ -189,11 +188,10 @@ public class SCiOBLeService extends Service {
           // update
 
           logger.debug("Connected to GATT server - gatt failed.");
-          String intentAction = "com.jalvotec.android.scioconnection.ACTION_GATT_DISCONNECTED";
           connectionState = BluetoothProfile.STATE_DISCONNECTED;
           timeoutHandler.removeCallbacksAndMessages(null);
 
-          broadcastAction(intentAction);
+          broadcastAction("com.jalvotec.android.scioconnection.ACTION_GATT_DISCONNECTED");
         }
       }
 
@@ -215,11 +213,10 @@ public class SCiOBLeService extends Service {
         scioServiceFound = false;
         rssi = -1000;
 
-        String intentAction = "com.jalvotec.android.scioconnection.ACTION_GATT_DISCONNECTED";
         connectionState = BluetoothProfile.STATE_DISCONNECTED;
         timeoutHandler.removeCallbacksAndMessages(null);
 
-        broadcastAction(intentAction);
+        broadcastAction("com.jalvotec.android.scioconnection.ACTION_GATT_DISCONNECTED");
       }
     }
     // ---------------------------------------------------------------------------
@@ -245,10 +242,9 @@ public class SCiOBLeService extends Service {
 
           logger.debug("-- service: " + service.getUuid().toString());
 
-          // The constant is compared against the service UUID, not a characteristic. UUID.toString
-          // yields lowercase text, so this string match only works while the constant stays
-          // lowercase.
-          if (TRANSMIT_CHARACTERISTIC_UUID.equals(service.getUuid().toString())) {
+          // UUID.toString yields lowercase text, so this string match only works while the
+          // constant stays lowercase.
+          if (SCIO_SERVICE_UUID.equals(service.getUuid().toString())) {
 
             logger.debug("scio service found");
 
@@ -727,7 +723,7 @@ public class SCiOBLeService extends Service {
     }
 
     // re-read gatt
-    scioService = findService(TRANSMIT_CHARACTERISTIC_UUID);
+    scioService = findService(SCIO_SERVICE_UUID);
 
     // if not found
     if (scioService == null) {
@@ -1020,7 +1016,7 @@ public class SCiOBLeService extends Service {
     handler.setExpectedCount(numberOfCommands);
     handler.setSentCommand(commandId);
 
-    logger.debug("request perform command, commandId: " + (int) commandId + ", number of commands: " + numberOfCommands);
+    logger.debug("request perform command, commandId: " + commandId + ", number of commands: " + numberOfCommands);
 
     synchronized (SCiOBLeService.class) {
 
@@ -1032,7 +1028,7 @@ public class SCiOBLeService extends Service {
       // if there are some commands still being executed, the queue would have a size bigger 1
       if (commandQueue.size() > 1) {
 
-        logger.debug("command " + (int) commandId + " pushed to queue");
+        logger.debug("command " + commandId + " pushed to queue");
 
         // another command is in progress; leave this one in the queue
         return false;
@@ -1048,12 +1044,12 @@ public class SCiOBLeService extends Service {
       // different call than the one draining the queue.
       byte currentCommandId = currentHandler.getSentCommand();
 
-      logger.debug("perform command gained lock, commandId: " + (int) currentCommandId);
+      logger.debug("perform command gained lock, commandId: " + currentCommandId);
 
       // keep a minimum interval between commands
       if (System.currentTimeMillis() - lastCommandTime < commandIntervalMs) {
 
-        logger.debug("perform command blocked for " + commandIntervalMs + "ms, commandId: " + (int) currentCommandId);
+        logger.debug("perform command blocked for " + commandIntervalMs + "ms, commandId: " + currentCommandId);
         // This sleeps the full commandIntervalMs, not just the remaining part. With the default of
         // 1 ms, a command sent 0 ms after the previous one waits 1 ms, and one sent exactly 1 ms
         // later does not wait at all.
@@ -1110,37 +1106,37 @@ public class SCiOBLeService extends Service {
   }
 
   // ---------------------------------------------------------------------------
-  public boolean sendCommand14(ResponseHandler responseHandler) {
+  public boolean setReadyForWhiteReference(ResponseHandler responseHandler) {
     return performCommand((byte) 0x0E, responseHandler);
   }
 
   // ---------------------------------------------------------------------------
-  public boolean sendCommand17(ResponseHandler responseHandler) {
+  public boolean clearReadyForWhiteReference(ResponseHandler responseHandler) {
     return performCommand((byte) 0x11, responseHandler);
   }
 
   // ---------------------------------------------------------------------------
-  public boolean sendCommand1(ResponseHandler responseHandler) {
+  public boolean readDspInfo(ResponseHandler responseHandler) {
     return performCommand((byte) 0x01, responseHandler);
   }
 
   // ---------------------------------------------------------------------------
-  public boolean sendCommand2(ResponseHandler responseHandler) {
+  public boolean readSpectrum(ResponseHandler responseHandler) {
     return performCommand((byte) 0x02, responseHandler);
   }
 
   // ---------------------------------------------------------------------------
-  public boolean sendCommand5(ResponseHandler responseHandler) {
+  public boolean readBattery(ResponseHandler responseHandler) {
     return performCommand((byte) 0x05, responseHandler);
   }
 
   // ---------------------------------------------------------------------------
-  public boolean sendCommand4(ResponseHandler responseHandler) {
+  public boolean readTemperature(ResponseHandler responseHandler) {
     return performCommand((byte) 0x04, responseHandler);
   }
 
   // ---------------------------------------------------------------------------
-  public boolean sendCommand132(ResponseHandler responseHandler) {
+  public boolean readBleInfo(ResponseHandler responseHandler) {
     return performCommand((byte) 0x84, responseHandler);
   }
 
