@@ -32,8 +32,7 @@ public class CommandPacket {
     byte b1 = byteAt(position);
     byte b2 = byteAt(position + 1);
 
-    int val = (b1 & 0xFF) | (b2 << 8);
-    return val;
+    return (b1 & 0xFF) | (b2 << 8);
   }
 
   // Little-endian unsigned 32-bit value. Bytes 01 00 00 80 give 2147483649.
@@ -42,12 +41,10 @@ public class CommandPacket {
     // copyOfRange pads with zeros past the end of data and throws only when position is beyond it.
     byte[] bytes = Arrays.copyOfRange(data, position, position + 4);
 
-    long val = (((long) bytes[0]) & 0xFFL) +
-      ((((long) bytes[1]) & 0xFFL) << 8) +
-      ((((long) bytes[2]) & 0xFFL) << 16) +
-      ((((long) bytes[3]) & 0xFFL) << 24); // unsigned
-
-    return val;
+    return (bytes[0] & 0xFFL) +
+      ((bytes[1] & 0xFFL) << 8) +
+      ((bytes[2] & 0xFFL) << 16) +
+      ((bytes[3] & 0xFFL) << 24); // unsigned
   }
 
   public void setData(byte[] data) {
@@ -75,8 +72,7 @@ public class CommandPacket {
     if (nullIndex >= 0)
       bytes = Arrays.copyOfRange(bytes, 0, nullIndex);
 
-    String str = new String(bytes);
-    return str;
+    return new String(bytes);
   }
 
   public String toHexString() {

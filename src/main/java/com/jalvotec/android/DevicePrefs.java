@@ -382,8 +382,7 @@ public class DevicePrefs {
 	public long getLastBatteryRead() {
 		lock.lock();
 		try {
-			long lastBatteryRead = prefs.getLong(prefixKey("last.battery.read"), 0);
-			return lastBatteryRead;
+			return prefs.getLong(prefixKey("last.battery.read"), 0);
 
 		} finally {
 			lock.unlock();

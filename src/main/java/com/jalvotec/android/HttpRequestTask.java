@@ -39,12 +39,10 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 
   protected String doInBackground(String... args) {
 
-    String result = sendRequest(args);
-
-    return result;
+    return sendRequest(args);
   }
 
-  protected String sendRequest(String ... unused_params) {
+  protected String sendRequest(String ... params) {
 
     String result = "";
 

@@ -113,21 +113,21 @@ public class PacketAssembler {
     this.command = bytes[2];
     LOG.debug("received command: " + command);
 
-    int len1 = (int) (bytes[3] & 0xFF);
-    int len2 = (int) (bytes[4] & 0xFF);
+    int len1 = bytes[3] & 0xFF;
+    int len2 = bytes[4] & 0xFF;
     // E.g. bytes 0x2C, 0x01 give 300.
     this.totalLength = len1 | (len2 << 8);
     LOG.debug("overall length: " + this.totalLength);
 
     this.remaining = this.totalLength;
 
-    int articulationIndex = 5;
+    int dataStart = 5;
 
     // For length 300, packet 1 carries 15 bytes (indices 5 to 19) and fifteen more packets carry
     // 19 each. The packet must hold all those indices or indexing throws.
-    int tail = Math.min(20, articulationIndex + this.totalLength);
+    int tail = Math.min(20, dataStart + this.totalLength);
 
-    for (int i = articulationIndex; i < tail; i++) {
+    for (int i = dataStart; i < tail; i++) {
       buffer.add(bytes[i]);
       remaining--;
     }

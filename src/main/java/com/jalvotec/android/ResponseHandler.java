@@ -85,11 +85,7 @@ public abstract class ResponseHandler  {
 
     LOG.debug("add command number: " + this.responses.size());
 
-    boolean shouldInvoke;
-
-    shouldInvoke = this.responses.size() == this.expectedCount;
-
-    if (shouldInvoke) {
+    if (this.responses.size() == this.expectedCount) {
       LOG.debug("have entire set of commands");
       // finish runs first, so waiting is already false and the timeout callback has run by the
       // time onResponse is called.

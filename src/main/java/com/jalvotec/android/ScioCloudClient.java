@@ -694,8 +694,8 @@ public class ScioCloudClient {
                 if (isClassifier) {
                     // Each ranked entry becomes a string attribute with its confidence; a missing
                     // confidence becomes NaN.
-                    boolean meta0tag = modelResult.optBoolean("low_confidence");
-                    model = new ScioModel(modelId, modelName, toModelType(isClassifier), meta0tag);
+                    boolean lowConfidence = modelResult.optBoolean("low_confidence");
+                    model = new ScioModel(modelId, modelName, toModelType(isClassifier), lowConfidence);
                     JSONArray rankedResults = modelResult.getJSONArray("ranked_results");
                     ScioAttribute enumAttribute;
 
@@ -782,8 +782,7 @@ public class ScioCloudClient {
     @NonNull
     private String parseScioVersion(String payload) throws JSONException {
         JSONObject root = new JSONObject(payload);
-        String ver = root.getString("scio_version");
-        return ver;
+        return root.getString("scio_version");
     }
 
     @NonNull

@@ -716,7 +716,7 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
         cancelAllTasks();
 
         if (connection != null) {
-            connection.setListener((ScioGattUpdateReceiver.GattEventListener)null);
+            connection.setListener(null);
             try {
                 connection.unbind(appContext);
 

@@ -143,8 +143,7 @@ public class ScioServiceConnection implements ServiceConnection {
 
     // Starting the service before binding keeps it running after unbind, until it is stopped.
     context.startService(gattServiceIntent);
-    boolean result = context.bindService(gattServiceIntent, ScioServiceConnection.this, Context.BIND_AUTO_CREATE);
-    return result;
+    return context.bindService(gattServiceIntent, this, Context.BIND_AUTO_CREATE);
 
   }
 

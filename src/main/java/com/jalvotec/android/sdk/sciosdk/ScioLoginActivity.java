@@ -364,8 +364,7 @@ public class ScioLoginActivity extends Activity {
 	}
 
 	private <T extends View> T findView(int id) {
-		//noinspection unchecked
-		return (T) findViewById(id);
+		return findViewById(id);
 	}
 
 	/**
