@@ -61,7 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class CloudJobsTest {
+public class ScioCloudTest {
 
   private static final String APP_ID = "app-1";
   private static final String REDIRECT = "https://app.example/signed-in";

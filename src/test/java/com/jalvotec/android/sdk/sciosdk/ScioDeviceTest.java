@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class ScioDeviceTest {
 
   private static final String ADDRESS = "00:11:22:33:44:55";
 
