@@ -1149,15 +1149,13 @@ public class ScioDevice implements ScioGattUpdateReceiver.GattEventListener {
                 bleName = name;
                 prefs.setBleId(bleId);
 
-                // NUL characters are stripped and the rest trimmed. Example: "ABC\0\0\0" becomes
-                // "ABC".
-                String tag = i2sTag.replaceAll("\0", "").trim();
-                prefs.setI2S(tag);
+                // InfoResponseHandler has already cut the tag at its first zero and trimmed it.
+                prefs.setI2S(i2sTag);
 
                 LOG.debug("BLE ID=" + bleId);
                 LOG.debug("BLE Firmware Version=" + bleFirmwareVersion);
                 LOG.debug("BLE Name=" + bleName);
-                LOG.debug("BLE I2Spec Tag=" + tag);
+                LOG.debug("BLE I2Spec Tag=" + i2sTag);
                 processNextTask();
             }
 
